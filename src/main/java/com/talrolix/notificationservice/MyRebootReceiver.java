@@ -44,8 +44,8 @@ public class MyRebootReceiver extends BroadcastReceiver {
 
 	private void restartNotificationService(SharedPreferences pref) {
 
-		// "RebootTime" is read here but never written in these files, so it falls back to 0 unless
-		// something else stores it.
+		// "RebootTime" is stored by ShutdownReceiver when the device shuts down; it is 0 when no
+		// shutdown was seen.
 		long rebootTime = pref.getLong("RebootTime", 0);
 
 		// An empty stored string makes Integer.parseInt throw on array[0], so a boot before any
