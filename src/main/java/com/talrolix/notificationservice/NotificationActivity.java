@@ -43,9 +43,8 @@ public class NotificationActivity {
 		
 		String[] array = pref.getString("data", "").split(";");
 		int notificationsCount = Integer.parseInt(array[0]);
-		// The count is reduced by one before the match is confirmed, so an id not in the list
-		// leaves the count one lower than the entries written.
-		String newData = Integer.toString(notificationsCount - 1) + ";";
+		String newData = "";
+		int keptNotificationsCount = 0;
 		int paramCount = 14;
 
 		// Entries are 14 fields long; the first is the id compared against.
@@ -65,9 +64,10 @@ public class NotificationActivity {
 				newData = newData + array[j + 11] + ";";
 				newData = newData + array[j + 12] + ";";
 				newData = newData + array[j + 13] + ";";
+				keptNotificationsCount++;
 			}
 		}
-		saveData(newData, pref);
+		saveData(Integer.toString(keptNotificationsCount) + ";" + newData, pref);
 	}
 
 	private void saveData(String newData, SharedPreferences pref) {

@@ -316,11 +316,11 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();	
-		// thread is set only after a non-null start intent with at least one entry; otherwise
-		// cancel throws.
+		// thread is set only after a non-null start intent with at least one entry, so it may be
+		// null here.
 		nm.cancelAll();
 		scheduler.shutdownNow();
-		thread.cancel(true);
+		if (thread != null) thread.cancel(true);
 	}
 
 	@Override

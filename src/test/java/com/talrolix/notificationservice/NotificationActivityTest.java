@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The jobs as the game calls them: NotificationActivity.instance() with the game's activity, and
@@ -38,10 +38,32 @@ public class NotificationActivityTest {
 	NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 			.getSystemService(Context.NOTIFICATION_SERVICE);
 
+	static String entry(int id, int delay) {
+		return id + ";" + delay + ";Tick;Title " + id + ";Text " + id + ";false;app_icon;;false;false;0;0;0;0;";
+	}
+
+	/** Calls createService as the game does and lets the receivers take their broadcasts. */
+	void createService(String list) {
+		NotificationActivity.instance().createService(activity, list, activity.getClass().getName());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the service intent that createService started, as Android would. */
-	NotificationService startService() {
+	ServiceController<NotificationService> startService() {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		return Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1).get();
+		return Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+	}
+
+	/** Stops the service through destroyService, then destroys it as Android would. */
+	void destroyService(ServiceController<NotificationService> service) {
+		NotificationActivity.instance().destroyService(activity);
+		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+		assertEquals(NotificationService.class.getName(), stopped.getComponent().getClassName());
+		service.destroy();
+	}
+
+	String storedList() {
+		return PreferenceManager.getDefaultSharedPreferences(activity).getString("data", null);
 	}
 
 	/** Waits until count notifications are shown, or five seconds have passed. */
@@ -55,8 +77,7 @@ public class NotificationActivityTest {
 	@Test
 	public void createServicePostsEachEntryAndStoresTheList() throws Exception {
 		String className = activity.getClass().getName();
-		NotificationActivity.instance().createService(activity, LIST, className);
-		shadowOf(Looper.getMainLooper()).idle();
+		createService(LIST);
 		startService();
 		awaitShown(2);
 
@@ -82,8 +103,53 @@ public class NotificationActivityTest {
 		assertNull(second.sound);
 		assertEquals(Notification.FLAG_AUTO_CANCEL, second.flags);
 
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
-		assertEquals(LIST, pref.getString("data", null));
-		assertEquals(className, pref.getString("className", null));
+		assertEquals(LIST, storedList());
+		assertEquals(className, PreferenceManager.getDefaultSharedPreferences(activity).getString("className", null));
+	}
+
+	@Test
+	public void destroyServiceCancelsWhatIsShownAndDropsWhatIsPending() throws Exception {
+		createService("2;" + entry(1, 0) + entry(2, 1));
+		ServiceController<NotificationService> service = startService();
+		awaitShown(1);
+		destroyService(service);
+		assertEquals(0, shadowOf(nm).size());
+		Thread.sleep(1500);
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void destroyServiceStartedWithNoEntries() {
+		createService("0;");
+		destroyService(startService());
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void removeAllPreviousNotificationsCancelsEveryShownOne() throws Exception {
+		createService("2;" + entry(1, 0) + entry(2, 0));
+		startService();
+		awaitShown(2);
+		NotificationActivity.instance().removeAllPreviousNotifications(activity);
+		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void removeNotificationCancelsItAndDropsItsEntry() throws Exception {
+		createService("2;" + entry(1, 0) + entry(2, 0));
+		startService();
+		awaitShown(2);
+		NotificationActivity.instance().removeNotification(activity, 1);
+		assertNull(shadowOf(nm).getNotification(1));
+		assertNotNull(shadowOf(nm).getNotification(2));
+		assertEquals("1;" + entry(2, 0), storedList());
+	}
+
+	@Test
+	public void removeNotificationOfAnIdNotInTheListKeepsTheCount() {
+		createService("3;" + entry(1, 0) + entry(2, 1) + entry(3, 600));
+		NotificationActivity.instance().removeNotification(activity, 1);
+		NotificationActivity.instance().removeNotification(activity, 42);
+		assertEquals("2;" + entry(2, 1) + entry(3, 600), storedList());
 	}
 }
