@@ -1,8 +1,10 @@
 package com.talrolix.notificationservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -151,5 +153,56 @@ public class NotificationActivityTest {
 		NotificationActivity.instance().removeNotification(activity, 1);
 		NotificationActivity.instance().removeNotification(activity, 42);
 		assertEquals("2;" + entry(2, 1) + entry(3, 600), storedList());
+	}
+	@Test
+	public void shutdownStoresWhatIsPendingWithItsRemainingSeconds() {
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putString("data", "2;" + entry(1, 100) + entry(2, 600))
+				.putLong("TimePoint", System.currentTimeMillis() - 200000).commit();
+		activity.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1;" + entry(2, 400), storedList());
+		assertNotEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getLong("RebootTime", 0));
+	}
+
+	@Test
+	public void rebootRestartsTheServiceWithShortenedDelays() throws Exception {
+		long now = System.currentTimeMillis();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+				.putString("data", "2;" + entry(1, 30) + entry(2, 600))
+				.putString("className", activity.getClass().getName())
+				.putLong("RebootTime", now - 100000).commit();
+		activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1;" + entry(2, 500), storedList());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getLong("TimePoint", 0) >= now);
+		startService();
+		awaitShown(1);
+		assertNotNull(shadowOf(nm).getNotification(1));
+	}
+
+	@Test
+	public void taskRemovedRestartsOnlyWhatIsPending() throws Exception {
+		createService("2;" + entry(1, 0) + entry(2, 600));
+		NotificationService service = startService().get();
+		awaitShown(1);
+		service.onTaskRemoved(null);
+		Intent restarted = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("1;" + entry(2, 600), restarted.getStringExtra("data"));
+		assertEquals(activity.getClass().getName(), restarted.getStringExtra("className"));
+
+		NotificationActivity.instance().removeNotification(activity, 2);
+		service.onTaskRemoved(null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	@Test
+	public void stickyRestartResendsTheStoredList() {
+		createService(LIST);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		Robolectric.buildService(NotificationService.class).create().get().onStartCommand(null, 0, 1);
+		Intent resent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(LIST, resent.getStringExtra("data"));
+		assertEquals(activity.getClass().getName(), resent.getStringExtra("className"));
 	}
 }
