@@ -154,6 +154,7 @@ public class NotificationActivityTest {
 		NotificationActivity.instance().removeNotification(activity, 42);
 		assertEquals("2;" + entry(2, 1) + entry(3, 600), storedList());
 	}
+
 	@Test
 	public void shutdownStoresWhatIsPendingWithItsRemainingSeconds() {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
