@@ -48,8 +48,6 @@ public class MyRebootReceiver extends BroadcastReceiver {
 		// shutdown was seen.
 		long rebootTime = pref.getLong("RebootTime", 0);
 
-		// An empty stored string makes Integer.parseInt throw on array[0], so a boot before any
-		// list was stored fails here.
 		String newData = updateData(pref.getString("data", ""), rebootTime);
 
 		SharedPreferences.Editor editor = pref.edit();
@@ -76,8 +74,8 @@ public class MyRebootReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Keeps only entries whose delay field (second of the 14) is above zero; returns null when
-	 * none remain, which stores a null "data" value.
+	 * Keeps only entries whose delay field (second of the 14) is above zero; returns the empty
+	 * list "0;" when none remain.
 	 */
 	private String saveWithoutZeroTimeNotifications(String data) {
 
@@ -108,10 +106,6 @@ public class MyRebootReceiver extends BroadcastReceiver {
 				newData = newData + array[j + 13] + ";";
 				notificationsCountWithTimeMoreThanZero++;
 			}
-		}
-
-		if (notificationsCountWithTimeMoreThanZero == 0) {
-			return null;
 		}
 
 		return Integer.toString(notificationsCountWithTimeMoreThanZero) + ";"
@@ -184,7 +178,7 @@ public class MyRebootReceiver extends BroadcastReceiver {
 	        	storeNotificationData(intent, pref);	        	
 	        } 
 	          
-	        if (ifDeviceReboot(intent)) {
+	        if (ifDeviceReboot(intent) && ifnewData(pref.getString("data", null))) {
 	        	restartNotificationService(pref);
 			}
 

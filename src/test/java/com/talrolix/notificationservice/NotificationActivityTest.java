@@ -64,6 +64,12 @@ public class NotificationActivityTest {
 		service.destroy();
 	}
 
+	/** Sends a broadcast that the manifest's receivers take, as Android would. */
+	void broadcast(String action) {
+		activity.sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	String storedList() {
 		return PreferenceManager.getDefaultSharedPreferences(activity).getString("data", null);
 	}
@@ -160,26 +166,46 @@ public class NotificationActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putString("data", "2;" + entry(1, 100) + entry(2, 600))
 				.putLong("TimePoint", System.currentTimeMillis() - 200000).commit();
-		activity.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(Intent.ACTION_SHUTDOWN);
 		assertEquals("1;" + entry(2, 400), storedList());
 		assertNotEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getLong("RebootTime", 0));
 	}
 
 	@Test
-	public void rebootRestartsTheServiceWithShortenedDelays() throws Exception {
+	public void rebootRestartsTheServiceWithShortenedDelays() {
 		long now = System.currentTimeMillis();
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putString("data", "2;" + entry(1, 30) + entry(2, 600))
 				.putString("className", activity.getClass().getName())
 				.putLong("RebootTime", now - 100000).commit();
-		activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(Intent.ACTION_BOOT_COMPLETED);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("2;" + entry(1, 0) + entry(2, 500), started.getStringExtra("data"));
+		assertEquals(activity.getClass().getName(), started.getStringExtra("className"));
 		assertEquals("1;" + entry(2, 500), storedList());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getLong("TimePoint", 0) >= now);
-		startService();
-		awaitShown(1);
-		assertNotNull(shadowOf(nm).getNotification(1));
+	}
+
+	@Test
+	public void rebootWithNothingStoredStartsAndStoresNothing() {
+		broadcast(Intent.ACTION_BOOT_COMPLETED);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getAll().isEmpty());
+	}
+
+	@Test
+	public void rebootAfterEverythingWasShownKeepsTheEmptyList() {
+		createService("1;" + entry(1, 0));
+		NotificationService service = startService().get();
+		broadcast(Intent.ACTION_SHUTDOWN);
+		broadcast(Intent.ACTION_BOOT_COMPLETED);
+		assertEquals("0;", storedList());
+		broadcast(Intent.ACTION_SHUTDOWN);
+		broadcast(Intent.ACTION_BOOT_COMPLETED);
+		assertEquals("0;", storedList());
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		service.onTaskRemoved(null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	@Test
