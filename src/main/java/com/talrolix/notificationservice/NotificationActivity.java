@@ -41,7 +41,7 @@ public class NotificationActivity {
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		String[] array = pref.getString("data", "").split(";");
+		String[] array = pref.getString("data", "0;").split(";");
 		int notificationsCount = Integer.parseInt(array[0]);
 		String newData = "";
 		int keptNotificationsCount = 0;

@@ -42,15 +42,13 @@ public class NotificationService extends Service {
 	private String TAG_ERROR = "Class not found";
 
 	/**
-	 * After a sticky restart with a null intent, resends the stored list; getString with a ""
-	 * default returns "" when the key is missing, so this branch is taken even with nothing
-	 * stored.
+	 * After a sticky restart with a null intent, resends the stored list, if one is stored.
 	 */
 	private void AgainStartServiceAfterRebootIfIntentWasNull() {
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);		
 			
-			if ((pref.getString("data", "")) != null) {
+			if ((pref.getString("data", null)) != null) {
 				Intent i = new Intent(this, NotificationService.class);
 				i.putExtra("data", pref.getString("data", ""));
 				i.putExtra("className", pref.getString("className", ""));
@@ -311,6 +309,7 @@ public class NotificationService extends Service {
 	public void onCreate() {
 
 		super.onCreate();
+		nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	@Override
@@ -341,20 +340,23 @@ public class NotificationService extends Service {
 			
 			
 			try {
-				// A missing class leaves clazz1 null; the Intent is still built, so the tap target
-				// may not resolve.
+				// A missing class leaves clazz1 null; the Intent is then built with no target, so a
+				// tap opens nothing.
 				clazz1 = Class.forName(intent.getStringExtra("className"));
 			} catch (ClassNotFoundException e) {
 				Log.e(TAG_ERROR, "Class " + intent.getStringExtra("className") + " not found");
 				e.printStackTrace();
 			}
 			
-			i1 = new Intent(context, clazz1);
+			i1 = clazz1 == null ? new Intent() : new Intent(context, clazz1);
 			
 			String receipt = null;
 			receipt = intent.getStringExtra("data");
 			// Returning before setTimePoint keeps the previous reference time.
 			if (receipt == null) return START_STICKY;
+			// A new list replaces what an earlier start scheduled.
+			scheduler.shutdownNow();
+			scheduler = Executors.newSingleThreadScheduledExecutor();
 			nParams = parse(receipt);
 			nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			for (int i = 0; i < nParams.length; i++) {
@@ -415,7 +417,7 @@ public class NotificationService extends Service {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 			
 		long previousTime = pref.getLong("TimePoint", 0);
-		String newData = updateData(pref.getString("data", ""), previousTime);
+		String newData = updateData(pref.getString("data", "0;"), previousTime);
 		
 		if (newData != null) {
 			Intent i = new Intent(this, NotificationService.class);

@@ -116,6 +116,15 @@ public class NotificationActivityTest {
 	}
 
 	@Test
+	public void createServiceWithAnUnknownClassPostsWithNoTapTarget() throws Exception {
+		NotificationActivity.instance().createService(activity, "1;" + entry(1, 0), "no.such.Activity");
+		shadowOf(Looper.getMainLooper()).idle();
+		startService();
+		awaitShown(1);
+		assertNull(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent().getComponent());
+	}
+
+	@Test
 	public void destroyServiceCancelsWhatIsShownAndDropsWhatIsPending() throws Exception {
 		createService("2;" + entry(1, 0) + entry(2, 1));
 		ServiceController<NotificationService> service = startService();
@@ -155,6 +164,8 @@ public class NotificationActivityTest {
 
 	@Test
 	public void removeNotificationOfAnIdNotInTheListKeepsTheCount() {
+		NotificationActivity.instance().removeNotification(activity, 1);
+		assertEquals("0;", storedList());
 		createService("3;" + entry(1, 0) + entry(2, 1) + entry(3, 600));
 		NotificationActivity.instance().removeNotification(activity, 1);
 		NotificationActivity.instance().removeNotification(activity, 42);
@@ -231,5 +242,14 @@ public class NotificationActivityTest {
 		Intent resent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(LIST, resent.getStringExtra("data"));
 		assertEquals(activity.getClass().getName(), resent.getStringExtra("className"));
+	}
+
+	@Test
+	public void stickyRestartWithNothingStoredResendsNothing() {
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+		service.get().onStartCommand(null, 0, 1);
+		service.get().onTaskRemoved(null);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		destroyService(service);
 	}
 }
