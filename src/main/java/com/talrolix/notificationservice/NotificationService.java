@@ -358,7 +358,6 @@ public class NotificationService extends Service {
 			scheduler.shutdownNow();
 			scheduler = Executors.newSingleThreadScheduledExecutor();
 			nParams = parse(receipt);
-			nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			for (int i = 0; i < nParams.length; i++) {
 			
 			// Copies into finals so the anonymous Runnable can capture the loop index and intent.
