@@ -326,7 +326,6 @@ public class NotificationService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		super.onCreate();
-		Intent i1 = null;
 
 		if (intent != null){
 		
@@ -336,33 +335,31 @@ public class NotificationService extends Service {
 			final Resources res = context.getResources();
 			
 						
-			Class<?> clazz1 = null;
+			Class<?> activityClass = null;
 			
 			
 			try {
-				// A missing class leaves clazz1 null; the Intent is then built with no target, so a
-				// tap opens nothing.
-				clazz1 = Class.forName(intent.getStringExtra("className"));
+				// A missing class leaves activityClass null; the Intent is then built with no target,
+				// so a tap opens nothing.
+				activityClass = Class.forName(intent.getStringExtra("className"));
 			} catch (ClassNotFoundException e) {
 				Log.e(TAG_ERROR, "Class " + intent.getStringExtra("className") + " not found");
 				e.printStackTrace();
 			}
 			
-			i1 = clazz1 == null ? new Intent() : new Intent(context, clazz1);
+			final Intent tapIntent = activityClass == null ? new Intent() : new Intent(context, activityClass);
 			
-			String receipt = null;
-			receipt = intent.getStringExtra("data");
+			String data = intent.getStringExtra("data");
 			// Returning before setTimePoint keeps the previous reference time.
-			if (receipt == null) return START_STICKY;
+			if (data == null) return START_STICKY;
 			// A new list replaces what an earlier start scheduled.
 			scheduler.shutdownNow();
 			scheduler = Executors.newSingleThreadScheduledExecutor();
-			nParams = parse(receipt);
+			nParams = parse(data);
 			for (int i = 0; i < nParams.length; i++) {
 			
-			// Copies into finals so the anonymous Runnable can capture the loop index and intent.
+			// Copies the loop index into a final so the anonymous Runnable can capture it.
 			final int j = i;
-			final Intent intent1 = i1;
 			
 			
 			thread = scheduler.schedule(new Runnable() {
@@ -375,7 +372,7 @@ public class NotificationService extends Service {
 					 
 					// Request code 0 and no flags, so all entries share one PendingIntent for the
 					// same target.
-					final PendingIntent pI = PendingIntent.getActivity(context, 0, intent1, 0);
+					final PendingIntent pI = PendingIntent.getActivity(context, 0, tapIntent, 0);
 					
                     Notification mNotification;
 					
