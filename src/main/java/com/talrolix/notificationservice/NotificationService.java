@@ -37,7 +37,7 @@ public class NotificationService extends Service {
 	/**
 	 * Holds only the most recently scheduled task; earlier ones are stopped by shutdownNow.
 	 */
-	ScheduledFuture<?> thread;
+	ScheduledFuture<?> scheduledTask;
 	private String TAG_WARNING = "File not found";
 	private String TAG_ERROR = "Class not found";
 
@@ -315,11 +315,11 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();	
-		// thread is set only after a non-null start intent with at least one entry, so it may be
-		// null here.
+		// scheduledTask is set only after a non-null start intent with at least one entry, so it
+		// may be null here.
 		nm.cancelAll();
 		scheduler.shutdownNow();
-		if (thread != null) thread.cancel(true);
+		if (scheduledTask != null) scheduledTask.cancel(true);
 	}
 
 	@Override
@@ -362,7 +362,7 @@ public class NotificationService extends Service {
 			final int j = i;
 			
 			
-			thread = scheduler.schedule(new Runnable() {
+			scheduledTask = scheduler.schedule(new Runnable() {
 
 				
 				public void run() {
