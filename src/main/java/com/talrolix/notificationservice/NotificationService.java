@@ -93,7 +93,7 @@ public class NotificationService extends Service {
 	private boolean ifBuildSdkVersionLowerThan16() {
 		// Notification.Builder.build() needs API 16, so API 15 and below use the older constructor
 		// path.
-		return Build.VERSION.SDK_INT <= 15;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	private boolean ifImageFileFound(int i) {
@@ -108,15 +108,15 @@ public class NotificationService extends Service {
 	}
 
 	private boolean ifSetLights(NotificationParams param) {
-		return Boolean.valueOf(param.lights);
+		return param.lights;
 	}
 
 	private boolean ifSetSound(NotificationParams param) {
-		return Boolean.valueOf(param.sound);
+		return param.sound;
 	}
 
 	private boolean ifSetVibration(NotificationParams param) {
-		return Boolean.valueOf(param.vibration);
+		return param.vibration;
 	}
 
 	private boolean ifSmallIconSet(NotificationParams param) {
