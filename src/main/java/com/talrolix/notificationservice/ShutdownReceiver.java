@@ -27,7 +27,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
     }
     
 	//recompute the remaining time of each stored alarm and drop the expired ones
-    private String updateData(final String data, final long rebootTime) {
+    private String updateData(final String data, final long previousTime) {
     	if(data == null || data.isEmpty()) //nothing stored yet
     		return null;
     	
@@ -41,9 +41,9 @@ public class ShutdownReceiver extends BroadcastReceiver {
     		// The stored value is the alarm's remaining seconds at the moment "TimePoint" was
     		// saved, so subtracting the elapsed milliseconds since then tells whether it is still
     		// pending, e.g. 600 s stored and 200000 ms elapsed leaves 400 s.
-    		if((System.currentTimeMillis() - rebootTime) < (1000 * Long.parseLong(dataCompenents[j + 1]))) { //if alarm has still not expired
+    		if((System.currentTimeMillis() - previousTime) < (1000 * Long.parseLong(dataCompenents[j + 1]))) { //if alarm has still not expired
     			updatedData += dataCompenents[j] + ";";
-    			updatedData += Long.toString(Long.parseLong(dataCompenents[j + 1]) - ((System.currentTimeMillis() - rebootTime) / 1000)) + ";"; //seconds remaining until alarm goes off
+    			updatedData += Long.toString(Long.parseLong(dataCompenents[j + 1]) - ((System.currentTimeMillis() - previousTime) / 1000)) + ";"; //seconds remaining until alarm goes off
     			updatedData += dataCompenents[j + 2] + ";";
     			updatedData += dataCompenents[j + 3] + ";";
     			updatedData += dataCompenents[j + 4] + ";";
@@ -65,7 +65,7 @@ public class ShutdownReceiver extends BroadcastReceiver {
     	
     	// The count is rebuilt from kept alarms only, so the header always matches the records
     	// that follow, and it is "0;" when all have expired.
-    	return new String(Integer.toString(currentNoOfNotifications) + ";" + updatedData);
+    	return Integer.toString(currentNoOfNotifications) + ";" + updatedData;
     }
 	
 	@Override
@@ -79,8 +79,8 @@ public class ShutdownReceiver extends BroadcastReceiver {
     		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     		// With no "TimePoint" saved this is 0, so the elapsed time is the whole epoch time and
     		// no alarm counts as pending.
-    		final long rebootTime = preferences.getLong("TimePoint", 0);
-    		final String data = updateData(preferences.getString("data", ""), rebootTime); //update data
+    		final long previousTime = preferences.getLong("TimePoint", 0);
+    		final String data = updateData(preferences.getString("data", ""), previousTime); //update data
     		
     		//store data in the shared preferences
     		final SharedPreferences.Editor editor = preferences.edit();
