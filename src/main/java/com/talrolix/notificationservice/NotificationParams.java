@@ -25,12 +25,12 @@ public class NotificationParams implements Serializable {
 	 * Declared void, so this is an ordinary method, not a constructor; new NotificationParams()
 	 * uses the default constructor and leaves every field at its default.
 	 */
-	void NotificationParams(int notificationID, boolean vibrance,
+	void NotificationParams(int notificationID, boolean vibration,
 			String tickerText, String contentTitle, String contentText,
 			int delayInSeconds, String smallIcon , String largeIcon , boolean sound, boolean lights, int ledARGB, int ledOffMS, int ledOnMS, int color) {
 
 		this.notificationID = notificationID;
-		this.vibration = vibrance;
+		this.vibration = vibration;
 		this.tickerText = tickerText;
 		this.contentText = contentText;
 		this.contentTitle = contentTitle;
