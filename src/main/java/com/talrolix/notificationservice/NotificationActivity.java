@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
  * removes single or all notifications.
  */
 public class NotificationActivity {
-	private int id;
 	Context context;
 	static NotificationParams nParam;
 	
@@ -121,9 +120,8 @@ public class NotificationActivity {
 	public void removeNotification(Context context, int id) {
 
 		this.context = context;
-		this.id = id;
 		NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.cancel(this.id);
-		removeNotificationFromSharedPreferences(this.id);
+		nm.cancel(id);
+		removeNotificationFromSharedPreferences(id);
 	}
 }
