@@ -131,7 +131,7 @@ public class MyRebootReceiver extends BroadcastReceiver {
 		String[] array = data.split(";");
 		int notificationsCount = Integer.parseInt(array[0]);
 		String newData = "";
-		int notificationsCountWithTimeMoreThanZero = 0;
+		int updatedNotificationsCount = 0;
 
 		for (int i = 0, j = 1; i < notificationsCount; i++, j = j + paramCount) {
 
@@ -157,10 +157,10 @@ public class MyRebootReceiver extends BroadcastReceiver {
 			newData = newData + array[j + 11] + ";";
 			newData = newData + array[j + 12] + ";";
 			newData = newData + array[j + 13] + ";";
-			notificationsCountWithTimeMoreThanZero++;
+			updatedNotificationsCount++;
 		}
 
-		return Integer.toString(notificationsCountWithTimeMoreThanZero) + ";"
+		return Integer.toString(updatedNotificationsCount) + ";"
 				+ newData;
 	}
 
