@@ -26,8 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The jobs as the game calls them: NotificationActivity.instance() with the game's activity, and
- * Robolectric as the Android host that starts the service and delivers the broadcasts.
+ * What the plug-in offers, called as the game calls it: NotificationActivity.instance() with the
+ * game's activity, and Robolectric as the Android host that starts the service and delivers the
+ * broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActivityTest {
